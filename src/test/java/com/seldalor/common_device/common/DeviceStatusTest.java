@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.provider.Settings;
 
-
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
