@@ -45,7 +45,7 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
     private int mClickTime = 0;
     private Handler mHandler;
     private long lastClickTime = 0;
-    private boolean mMonitorScreen = false; // 不监听屏幕信号
+    private boolean mMonitorScreen = true; // 监听屏幕信号，登录后取消
 
     private final static int MAX_CLICK_TIME = 8;
     private int mDebugArea = 100;
@@ -85,9 +85,6 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
     @Override
     public void onCreate(Activity act) {
         super.onCreate(act);
-        // This runs for every created activity, so tap monitoring is re-enabled even after a login
-        // turned it off.
-        mMonitorScreen = true;
         mSensonManager = new PhoneSensorManager();
         mSensonManager.initManager(act, this);
         startMonitorScreen(act);
@@ -161,6 +158,9 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
             public void onSuccess(JSONObject json) {
                 HmLogUtils.d("requestDebugMode:" + json.toString());
                 JSONObject jsonObject = json.optJSONObject("content");
+                if (jsonObject == null) {
+                    return;
+                }
                 boolean isDebug = jsonObject.optBoolean("is_debug");
                 String ping = jsonObject.optString("ping");
                 String mtr = jsonObject.optString("mtr");
@@ -206,8 +206,10 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
                 // only taps within one second of the previous one are counted
                 if (System.currentTimeMillis() - lastClickTime > 1000) {
                     lastClickTime = System.currentTimeMillis();
+                    mClickTime = 0;
                     return false;
                 }
+                lastClickTime = System.currentTimeMillis();
                 Point point = StaticInfo.getDisplay(act);
                 int screenWidth = point.x;
                 // debug area
@@ -219,8 +221,7 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
                     mClickTime++;
                 }
 
-                // mClickTime is never reset on timeout, so counted taps add up across bursts until
-                // they reach 8.
+                // A slower tap resets mClickTime, so 8 counted taps must come in one burst.
                 if (mClickTime >= MAX_CLICK_TIME) {
                     UiUtil.showShortToast(act, "开启debug模式");
                     HmLogUtils.d("testClickCode 开启debug模式" + event);

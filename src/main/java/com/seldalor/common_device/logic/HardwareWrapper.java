@@ -116,7 +116,7 @@ public class HardwareWrapper {
             // The most significant 64 bits come from the Android ID hash. The least significant
             // are the IMEI hash shifted into the upper half, ORed with the SIM serial hash.
             UUID uuid = new UUID((long) getAndroidId(context).hashCode(),
-                    ((long) getImei(context).hashCode() << 32) | (long) getSimSerialNumber(context).hashCode());
+                    ((long) getImei(context).hashCode() << 32) | ((long) getSimSerialNumber(context).hashCode() & 0xffffffffL));
             value = uuid.toString();
             put(DEVICE_UUID, value);
         }

@@ -25,6 +25,8 @@ public class DlStatic implements IStatic {
 
     private Context mContext;
     private StatisticDao mStatisticDao;
+    // True while a batch is being reported, so that a second flush does not send the same rows.
+    private volatile boolean mIsReporting = false;
 
     public DlStatic(Context context) {
         mContext = context;
@@ -47,7 +49,11 @@ public class DlStatic implements IStatic {
 
     @Override
     public void reportCacheEvent() {
-        // Only the batch returned by get10Record is sent. Rows outside it wait for a later flush.
+        // Only the batch returned by get10Record is sent. Rows outside it wait for a later flush,
+        // and so does every row while a batch is still being reported.
+        if (mIsReporting) {
+            return;
+        }
         List<StatisticBean> listEvents = mStatisticDao.get10Record();
         reportCacheHandler(listEvents);
     }
@@ -56,6 +62,7 @@ public class DlStatic implements IStatic {
     private void reportCacheHandler(List<StatisticBean> listEvents) {
         // A null or empty list sends nothing.
         if (listEvents != null && listEvents.size() != 0) {
+            mIsReporting = true;
             StatisticHttpHelper.reportAnalysisData(listEvents, new SdkCallback() {
                 // Rows are deleted only after a successful report. On failure they stay cached and
                 // are sent again on the next flush.
@@ -63,12 +70,14 @@ public class DlStatic implements IStatic {
                 public void onSuccess(JSONObject data) {
                     // 删除上报过的数据
                     mStatisticDao.deleteEvents(listEvents);
+                    mIsReporting = false;
 
                 }
 
                 @Override
                 public void onFail(int code, String errString) {
                     HmLogUtils.d("reportCacheHandler onFail:"+errString);
+                    mIsReporting = false;
                 }
             });
         }

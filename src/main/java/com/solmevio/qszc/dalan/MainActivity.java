@@ -97,10 +97,8 @@ public class MainActivity extends Activity implements ChannelBridge.Listener {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // This runs for every touch event, not only ACTION_DOWN, so a move or up event can use up
-        // the 2 s window and keep the next down from hiding the system UI.
-        boolean isRapid = isRapidClick();
-        if (!isRapid && ev.getAction() == MotionEvent.ACTION_DOWN) {
+        // Only ACTION_DOWN takes the 2 s window, so move and up events never use it up.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && !isRapidClick()) {
             hideSystemUi();
         }
         return super.dispatchTouchEvent(ev);
