@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,10 +51,10 @@ public class MainActivity extends Activity implements ChannelBridge.Listener {
         webView.setLayoutParams(layoutParams);
         // The layout must hold a FrameLayout named root_layout. If it is missing, the id is 0 and
         // the lookup returns null.
-        FrameLayout rootLayout=(FrameLayout) findViewById(getResourceId("id", "root_layout"));
+        FrameLayout rootLayout=findViewById(getResourceId("id", "root_layout"));
         rootLayout.addView(webView);
         // Transparent, so whatever is behind the WebView shows through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVisibility(View.VISIBLE);
         webController = new WebController(this, webView);
         webController.setChannelBridge(channelManager);
@@ -108,8 +109,7 @@ public class MainActivity extends Activity implements ChannelBridge.Listener {
      * getIdentifier returns 0 when no resource has this name and type.
      */
     public int getResourceId(String type, String name) {
-        String pkgName = getPackageName();
-        return getResources().getIdentifier(name, type, pkgName);
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     public int getLayoutId(String layoutName) {
@@ -117,8 +117,13 @@ public class MainActivity extends Activity implements ChannelBridge.Listener {
     }
 
     public void hideSystemUi() {
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                ? 5894 : 1799;
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LOW_PROFILE);
         this.getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
@@ -142,7 +147,7 @@ public class MainActivity extends Activity implements ChannelBridge.Listener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // From API 28, this lets the window extend into the short-edge display cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params= this.getWindow().getAttributes();
             params.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             this.getWindow().setAttributes(params);
