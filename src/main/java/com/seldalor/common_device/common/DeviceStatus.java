@@ -50,9 +50,9 @@ public class DeviceStatus {
         // Returns "" when the property read yields null, and null when the reflective call throws.
         try {
             Class<?> cl = Class.forName("android.os.SystemProperties");
-            Method m = cl.getMethod("get", new Class[]{String.class});
-            Object result = m.invoke(null, new Object[]{"gsm.version.baseband"});
-            return (String)result != null?(String)result:"";
+            Method m = cl.getMethod("get", String.class);
+            Object result = m.invoke(null, "gsm.version.baseband");
+            return result != null?(String)result:"";
         } catch (Exception e) {
             return null;
         }
