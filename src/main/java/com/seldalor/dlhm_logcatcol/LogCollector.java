@@ -40,14 +40,14 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
     private static LogCollector mCollector = null;
 
     private LogReader mLogReader;
-    private PhoneSensorManager mSensonManager;
+    private PhoneSensorManager mSensorManager;
     private Context mContext;
-    private int mClickTime = 0;
+    private int mClickCount = 0;
     private Handler mHandler;
     private long lastClickTime = 0;
     private boolean mMonitorScreen = true; // 监听屏幕信号，登录后取消
 
-    private final static int MAX_CLICK_TIME = 8;
+    private final static int MAX_CLICK_COUNT = 8;
     private int mDebugArea = 100;
 
     private LogCollector() {
@@ -85,24 +85,24 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
     @Override
     public void onCreate(Activity act) {
         super.onCreate(act);
-        mSensonManager = new PhoneSensorManager();
-        mSensonManager.initManager(act, this);
+        mSensorManager = new PhoneSensorManager();
+        mSensorManager.initManager(act, this);
         startMonitorScreen(act);
     }
 
     @Override
     public void onStart(Activity act) {
         super.onStart(act);
-        if (mSensonManager != null) {
-            mSensonManager.setBackground(false);
+        if (mSensorManager != null) {
+            mSensorManager.setBackground(false);
         }
     }
 
     @Override
     public void onStop(Activity act) {
         super.onStop(act);
-        if (mSensonManager != null) {
-            mSensonManager.setBackground(true);
+        if (mSensorManager != null) {
+            mSensorManager.setBackground(true);
         }
     }
 
@@ -148,8 +148,8 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
     @Override
     public void onDestroy(Activity act) {
         super.onDestroy(act);
-        // This assumes onCreate ran for this activity first, otherwise mSensonManager is null.
-        mSensonManager.onDestroy();
+        // This assumes onCreate ran for this activity first, otherwise mSensorManager is null.
+        mSensorManager.onDestroy();
     }
 
     private void requestDebugSwitch(String configJsonUrl) {
@@ -206,7 +206,7 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
                 // only taps within one second of the previous one are counted
                 if (System.currentTimeMillis() - lastClickTime > 1000) {
                     lastClickTime = System.currentTimeMillis();
-                    mClickTime = 0;
+                    mClickCount = 0;
                     return false;
                 }
                 lastClickTime = System.currentTimeMillis();
@@ -218,14 +218,14 @@ public class LogCollector extends AbsBaseLifeCycle implements ILogCollector, Pho
                         && event.getY() <= mDebugArea) {
                     HmLogUtils.d("testClickCode event.getX(): " + event.getX() + " event.getY():" + event.getY() + " screenWidth:" + screenWidth);
                     HmLogUtils.d("testClickCode debug area clicked");
-                    mClickTime++;
+                    mClickCount++;
                 }
 
-                // A slower tap resets mClickTime, so 8 counted taps must come in one burst.
-                if (mClickTime >= MAX_CLICK_TIME) {
+                // A slower tap resets mClickCount, so 8 counted taps must come in one burst.
+                if (mClickCount >= MAX_CLICK_COUNT) {
                     UiUtil.showShortToast(act, "开启debug模式");
                     HmLogUtils.d("testClickCode 开启debug模式" + event);
-                    mClickTime = 0;
+                    mClickCount = 0;
                     ((IStatisticProvider) AssembleEnter.share().getSystemServiceName("statistic_assemble")).addEvent(new StatisticEvent("screen_monitor_debug_mode", null, false));
                     startRecodeLogcat();
                 }

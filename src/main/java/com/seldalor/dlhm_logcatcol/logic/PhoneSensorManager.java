@@ -15,8 +15,8 @@ import com.seldalor.dlhm_base.AssembleEnter;
 public class PhoneSensorManager implements SensorEventListener {
 
     private Context mContext;
-    private SensorManager mSenSensorManager;
-    private Sensor mSenAccelerometer;
+    private SensorManager mSensorManager;
+    private Sensor mAccelerometer;
 
     /**
      * Rotations run 0..3, so -10 can never differ from the first reading by exactly 2.
@@ -30,17 +30,17 @@ public class PhoneSensorManager implements SensorEventListener {
 
     public void initManager(Context context, OnSensorDebugListener listener) {
         mContext = context;
-        mSenSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        mSenAccelerometer = mSenSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // The accelerometer only serves as a frequent trigger to poll the display rotation.
-        mSenSensorManager.registerListener(this, mSenAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         mSensorDebugListener = listener;
     }
 
-    private boolean sHasReported = false;
+    private boolean mHasReported = false;
 
     private void checkOrientation() {
-        if (sHasReported) return;
+        if (mHasReported) return;
         int rotation = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // A difference of 2 is a 180° flip, either 0↔2 or 1↔3.
         if (Math.abs(rotation - mLastRotation) == 2) {
@@ -57,14 +57,14 @@ public class PhoneSensorManager implements SensorEventListener {
                 return;
             } else {
                 HmLogUtils.d("checkOrientation: " + mRotationCount);
-                // Five flips within six seconds fire once. sHasReported then blocks this instance
+                // Five flips within six seconds fire once. mHasReported then blocks this instance
                 // for good, though onCreate builds a new instance for each activity.
                 if (mRotationCount >= 5) {
                     mRotationCount = 0;
                     mStartRotationTime = System.currentTimeMillis();
                     ((IStatisticProvider) AssembleEnter.share().getSystemServiceName("statistic_assemble"))
                             .addEvent(new StatisticEvent("orientation_to_debug_mode", null, false));
-                    sHasReported = true;
+                    mHasReported = true;
                     if (mSensorDebugListener != null) {
                         mSensorDebugListener.onSensorDebug();
                     }
@@ -87,7 +87,7 @@ public class PhoneSensorManager implements SensorEventListener {
     }
 
     public void onDestroy() {
-        mSenSensorManager.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
     }
 
     public void setBackground(boolean background) {
