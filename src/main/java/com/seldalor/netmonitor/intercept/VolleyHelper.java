@@ -24,15 +24,15 @@ public class VolleyHelper extends BaseIntercept {
     private void setupVolleyDispatcher() {
         // Any failure, such as the classes being absent, leaves monitoring off and only logs.
         try {
-            Object mNetworkClient = Reflection.on("com.dalan.union.dl_common.network.NetworkClient").method("getInstance").call();
-            VolleyInvocationHandler mHandler = new VolleyInvocationHandler();
+            Object networkClient = Reflection.on("com.dalan.union.dl_common.network.NetworkClient").method("getInstance").call();
+            VolleyInvocationHandler handler = new VolleyInvocationHandler();
             Class callbackIn = Class.forName("com.dalan.union.dl_common.network.interfaces.HttpDispatcherCallback");
             Object proxy = Proxy.newProxyInstance(
                     VolleyInvocationHandler.class.getClassLoader(),
                     new Class[]{callbackIn},
-                    mHandler
+                    handler
             );
-            Reflection.on("com.dalan.union.dl_common.network.NetworkClient").bind(mNetworkClient).method("addResultDispatcher", callbackIn).call(proxy);
+            Reflection.on("com.dalan.union.dl_common.network.NetworkClient").bind(networkClient).method("addResultDispatcher", callbackIn).call(proxy);
         } catch (Exception e) {
             HmLogUtils.d("volley intercept fail ...");
         }
@@ -48,17 +48,17 @@ public class VolleyHelper extends BaseIntercept {
          * printed.
          */
         @Override
-        public Object invoke(Object o, Method method, Object[] objects) {
+        public Object invoke(Object proxy, Method method, Object[] args) {
             try {
                 HmLogUtils.d("VolleyInvocationHandler invoke " + method.getName());
                 if (method.getName().equals("onSuccess")){
-                    String url = (String) objects[0];
-                    JSONObject response = (JSONObject) objects[1];
+                    String url = (String) args[0];
+                    JSONObject response = (JSONObject) args[1];
                     handlerResponseJSONObject(url,response);
 
                 }else if (method.getName().equals("onFail")){
-                    String url = (String) objects[0];
-                    Exception e = (Exception) objects[2];
+                    String url = (String) args[0];
+                    Exception e = (Exception) args[2];
                     handlerNetException(url,e);
                 }
             } catch (Exception e) {
