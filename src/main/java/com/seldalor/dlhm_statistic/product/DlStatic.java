@@ -116,11 +116,11 @@ public class DlStatic implements IStatic {
     private String getUserId() {
         SdkUserInfo sdkUserInfo = BaseSdkInfo.getInstance().getSdkUserInfo();
         // Empty string when there is no SdkUserInfo.
-        String userName = "";
+        String userId = "";
         if (sdkUserInfo != null) {
-            userName =  sdkUserInfo.getUnion_user_id();
+            userId =  sdkUserInfo.getUnion_user_id();
         }
-        return userName;
+        return userId;
     }
 
     /**
